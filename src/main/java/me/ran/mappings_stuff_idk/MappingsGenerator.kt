@@ -30,7 +30,7 @@ object MappingsGenerator {
         val time = System.currentTimeMillis()
         // This is the final merged output. If it already exists it is returned at once and nothing
         // is downloaded or rebuilt.
-        val impostert = File("${mappingsDir.toPath()}\\$mcVersion\\$mcVersion-mojmap-spigot.tiny")
+        val impostert = File("${mappingsDir.toPath()}/$mcVersion/$mcVersion-mojmap-spigot.tiny")
         if (impostert.exists()) {
             return impostert
         }
@@ -290,14 +290,14 @@ object MappingsGenerator {
         println("Generating mojmap -> spigot mappings...")
 
         // Mojmap -> Spigot
-        val sussy = File("${mappingsDir.toPath()}\\$mcVersion\\$mcVersion-mojmap.tiny")
+        val sussy = File("${mappingsDir.toPath()}/$mcVersion/$mcVersion-mojmap.tiny")
         // Writes official -> mojang from the reversed ProGuard set. This file is the first merge
         // input.
         val pWriter = TinyMappingsWriter(Files.newBufferedWriter(sussy.toPath()), "official", "mojang")
         pWriter.use {
             it.write(proguardMappingsSet!!)
         }
-        val baka = File("${mappingsDir.toPath()}\\$mcVersion\\$mcVersion-spigot.tiny")
+        val baka = File("${mappingsDir.toPath()}/$mcVersion/$mcVersion-spigot.tiny")
         // Writes official -> spigot from the fixed set. This file is the second merge input.
         val writer = TinyMappingsWriter(Files.newBufferedWriter(baka.toPath()), "official", "spigot")
         writer.use {
@@ -309,7 +309,7 @@ object MappingsGenerator {
         // Yarn is rewritten with namespaces ordered official, named, intermediary. The shared
         // field then points at the reordered copy used by the merge.
         if (yarnMappingsFile != null) {
-            val reorderedYar = File("${mappingsDir.toPath()}\\$mcVersion\\$mcVersion-yarn.tiny")
+            val reorderedYar = File("${mappingsDir.toPath()}/$mcVersion/$mcVersion-yarn.tiny")
             Spigot.yarnMappingsFile = reorder(yarnMappingsFile, reorderedYar)
         }
         val intemediaryMappingsFile = Spigot.intemediaryMappingsFile

@@ -34,7 +34,7 @@ object Spigot {
         }
         var res = cacheInfo.buildDataCommits[mcVersion]
         if (res == null) {
-            res = URL("https://hub.spigotmc.org/versions/$mcVersion.json").loadJson()
+            res = url("https://hub.spigotmc.org/versions/$mcVersion.json").loadJson()
                 .asJsonObject["refs"].asJsonObject["BuildData"].asString
             cacheInfo.buildDataCommits[mcVersion] = res
             // The cache directory may not exist yet, and writing info.json would fail without it.
@@ -50,7 +50,7 @@ object Spigot {
     fun getSpigotVersion(mcVersion: String): String {
         val commit = getBuildDataCommit(mcVersion)
         // This fetch is not cached, so every call downloads info.json again for the same commit.
-        val info = URL("https://hub.spigotmc.org/stash/projects/SPIGOT/repos/builddata/browse//info.json?at=$commit&raw")
+        val info = url("https://hub.spigotmc.org/stash/projects/SPIGOT/repos/builddata/browse//info.json?at=$commit&raw")
             .loadJson().asJsonObject
         return info["spigotVersion"].asString
     }
@@ -58,7 +58,7 @@ object Spigot {
     @JvmStatic
     fun getSpigotStuffFromJson(mcVersion: String, stuff: String): String {
         val commit = getBuildDataCommit(mcVersion)
-        val info = URL("https://hub.spigotmc.org/stash/projects/SPIGOT/repos/builddata/browse//info.json?at=$commit&raw")
+        val info = url("https://hub.spigotmc.org/stash/projects/SPIGOT/repos/builddata/browse//info.json?at=$commit&raw")
             .loadJson().asJsonObject
         return info[stuff].asString
     }
@@ -66,7 +66,7 @@ object Spigot {
     fun downloadProguardMappings(mcVersion: String, mappingDir: File) {
         val version = getSpigotVersion(mcVersion)
         // The file is named by the Spigot version rather than by mcVersion.
-        URL("https://maven.elmakers.com/repository/org/spigotmc/minecraft-server/$version/minecraft-server-$version-maps-mojang.txt").downloadTo(
+        url("https://maven.elmakers.com/repository/org/spigotmc/minecraft-server/$version/minecraft-server-$version-maps-mojang.txt").downloadTo(
             File(mappingDir, "proguardMappings-$version.txt")
         )
         proguardMappingsFile = File(mappingDir, "proguardMappings-$version.txt")
@@ -75,7 +75,7 @@ object Spigot {
     fun downloaadIntermediaryMappings(mcVersion: String, mappingDir: File) {
         // The raw file is saved with an "-old" suffix, and v1Tov2 writes the converted copy, which
         // becomes intemediaryMappingsFile.
-        URL("https://raw.githubusercontent.com/FabricMC/intermediary/master/mappings/$mcVersion.tiny").downloadTo(
+        url("https://raw.githubusercontent.com/FabricMC/intermediary/master/mappings/$mcVersion.tiny").downloadTo(
             File(mappingDir, "intermediary-$mcVersion-old.tiny")
         )
         intemediaryMappingsFile = MappingsGenerator.v1Tov2(
@@ -98,7 +98,7 @@ object Spigot {
                 }
             }
         }
-        URL("https://maven.fabricmc.net/net/fabricmc/yarn/$mcVersion%2Bbuild.1/yarn-$mcVersion+build.1-mergedv2.jar").downloadTo(
+        url("https://maven.fabricmc.net/net/fabricmc/yarn/$mcVersion%2Bbuild.1/yarn-$mcVersion+build.1-mergedv2.jar").downloadTo(
             File(mappingDir, "yarn-$mcVersion+build.1-mergedv2.jar")
         )
         val jar = File(mappingDir, "yarn-$mcVersion+build.1-mergedv2.jar")
@@ -118,7 +118,7 @@ object Spigot {
     @JvmStatic
     fun downloadServerJar(mcVersion: String): File {
         val version = getSpigotVersion(mcVersion)
-        URL("https://maven.elmakers.com/repository/org/spigotmc/minecraft-server/$version/minecraft-server-$version.jar").downloadTo(
+        url("https://maven.elmakers.com/repository/org/spigotmc/minecraft-server/$version/minecraft-server-$version.jar").downloadTo(
             File("cache/minecraft-server-$version.jar")
         )
         return File("cache/minecraft-server-$version.jar")
@@ -135,8 +135,8 @@ object Spigot {
             true,
             outDir
         )
-        tinyMappingsFile = File("${outDir.path}\\$mcVersion\\$mcVersion.tiny")
-        csrgMappingsFile = File("${outDir.path}\\$mcVersion\\spigot2obf.csrg")
+        tinyMappingsFile = File("${outDir.path}/$mcVersion/$mcVersion.tiny")
+        csrgMappingsFile = File("${outDir.path}/$mcVersion/spigot2obf.csrg")
     }
 
     /**
@@ -162,6 +162,15 @@ object Spigot {
         } else {
             null
         }
+    }
+
+    /**
+     * Every download URL goes through here. With -Dmappings.mirror=<mirror> set,
+     * https://<host>/<path> is fetched from <mirror>/<host>/<path>; unset, the URL is used as is.
+     */
+    private fun url(spec: String): URL {
+        val mirror = System.getProperty("mappings.mirror")
+        return URL(if (mirror == null) spec else spec.replaceFirst("https://", "$mirror/"))
     }
 
     @JvmStatic
