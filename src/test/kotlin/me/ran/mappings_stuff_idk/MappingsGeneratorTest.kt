@@ -22,31 +22,35 @@ class MappingsGeneratorTest {
     private fun tiny(name: String, vararg lines: String) =
         File(dir, name).apply { writeText(lines.joinToString("\n", postfix = "\n").replace(' ', '\t')) }
 
+    /** The merged file's namespaces, then the rows of [cls], of its field a and of its method a. */
+    private fun mergedRows(merged: File, cls: String, fieldDesc: String, methodDesc: String): List<List<String?>> {
+        val tree = readTiny(merged)
+        val mapping = tree.getClass(cls)!!
+        return listOf(namespaces(tree), row(mapping), row(mapping.getField("a", fieldDesc)), row(mapping.getMethod("a", methodDesc)))
+    }
+
     @Test
     fun `below 1_18_2 the merged file carries Spigot's member names`() {
-        val tree = readTiny(MappingsGenerator.generateMojmapSpigotMappings("1.17.1", dir)!!)
-        assertEquals(listOf("official", "mojang", "spigot", "named", "intermediary"), namespaces(tree))
-        val block = tree.getClass("a")!!
-        assertEquals(
+        val merged = MappingsGenerator.generateMojmapSpigotMappings("1.17.1", dir)!!
+        val expected = listOf(
+            listOf("official", "mojang", "spigot", "named", "intermediary"),
             listOf("a", "net/minecraft/world/level/block/Block", "net/minecraft/world/level/block/BlockBase", "net/minecraft/block/Block", "net/minecraft/class_2248"),
-            row(block)
+            listOf("a", "lightEmission", "lightLevel", "luminance", "field_10634"),
+            listOf("a", "asItem", "getItem", "asItem", "method_8389")
         )
-        assertEquals(listOf("a", "lightEmission", "lightLevel", "luminance", "field_10634"), row(block.getField("a", "I")))
-        assertEquals(listOf("a", "asItem", "getItem", "asItem", "method_8389"), row(block.getMethod("a", "()Lb;")))
+        assertEquals(expected, mergedRows(merged, "a", "I", "()Lb;"))
     }
 
     @Test
     fun `from 1_18_2 the spigot column keeps the official member names, and a second call downloads nothing`() {
         val merged = MappingsGenerator.generateMojmapSpigotMappings("1.18.2", dir)!!
-        val tree = readTiny(merged)
-        assertEquals(listOf("official", "mojang", "spigot", "named", "intermediary"), namespaces(tree))
-        val properties = tree.getClass("c\$a")!!
-        assertEquals(
+        val expected = listOf(
+            listOf("official", "mojang", "spigot", "named", "intermediary"),
             listOf("c\$a", "net/minecraft/world/level/block/Block\$Properties", "net/minecraft/world/level/block/BlockBase\$Info", "net/minecraft/block/Block\$Settings", "net/minecraft/class_2248\$class_2251"),
-            row(properties)
+            listOf("a", "destroyTime", "a", "hardness", "field_10669"),
+            listOf("a", "strength", "a", "strength", "method_9632")
         )
-        assertEquals(listOf("a", "destroyTime", "a", "hardness", "field_10669"), row(properties.getField("a", "F")))
-        assertEquals(listOf("a", "strength", "a", "strength", "method_9632"), row(properties.getMethod("a", "(F)Lc\$a;")))
+        assertEquals(expected, mergedRows(merged, "c\$a", "F", "(F)Lc\$a;"))
 
         val hits = SampleHosts.server.hits.get()
         assertEquals(merged, MappingsGenerator.generateMojmapSpigotMappings("1.18.2", dir))
