@@ -79,9 +79,10 @@ object MappingsGenerator {
         val fixedSpigotMappingsSet: MappingSet = MappingSet.create()
         val brokenInnerMethods = HashMap<MethodMapping, InnerClassMapping>()
         val fieldMappers = HashMap<FieldMapping, SussyBakaImposter>()
-        // "1.18.2" becomes 1182 and "1.17.1" becomes 1171. A version with non-digit text, such as
-        // a pre-release suffix, throws NumberFormatException here.
-        val mcVersionNo = mcVersion.replace(".", "")
+        // "1.18.2" becomes 1182 and "1.17.1" becomes 1171. A version without a patch number is read
+        // with ".0", so "1.19" becomes 1190. A version with non-digit text, such as a pre-release
+        // suffix, throws NumberFormatException here.
+        val mcVersionNo = (if (mcVersion.count { it == '.' } == 1) "$mcVersion.0" else mcVersion).replace(".", "")
         val mcVersionNumber = mcVersionNo.toInt()
         if (mcVersionNumber < 1182) {
             for (topLevelClassMapping in nopySpigotMappingsSet!!.topLevelClassMappings) {

@@ -55,6 +55,9 @@ class MappingsGeneratorTest {
         val hits = SampleHosts.server.hits.get()
         assertEquals(merged, MappingsGenerator.generateMojmapSpigotMappings("1.18.2", dir))
         assertEquals(hits, SampleHosts.server.hits.get())
+
+        // 1.19 has no patch number; its sample data is 1.18.2's.
+        assertEquals(expected, mergedRows(MappingsGenerator.generateMojmapSpigotMappings("1.19", dir)!!, "c\$a", "F", "(F)Lc\$a;"))
     }
 
     @Test
