@@ -9,6 +9,7 @@ import io.jadon.minecraft_mappings.MinecraftVersion
 import java.io.File
 import java.io.Reader
 import java.net.URL
+import java.nio.file.Files
 import me.ran.mappings_stuff_idk.MappingsGenerator
 
 object Spigot {
@@ -186,9 +187,11 @@ object Spigot {
     @JvmStatic
     fun URL.downloadTo(target: File) {
         if (target.exists()) return
-        // A target that already exists is never downloaded again, so a cached file, even a partly
-        // written one, is reused as is.
-        openStream().use { input -> target.outputStream().use { output -> input.copyTo(output) } }
+        // A target that already exists is never downloaded again. The download goes to a .part file
+        // that takes the target's name only once complete, so a broken one is not reused.
+        val part = File(target.path + ".part")
+        openStream().use { input -> part.outputStream().use { output -> input.copyTo(output) } }
+        Files.move(part.toPath(), target.toPath())
     }
 
 
