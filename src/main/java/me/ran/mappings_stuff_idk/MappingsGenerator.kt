@@ -78,7 +78,7 @@ object MappingsGenerator {
         println("Fixing spigot mappings...")
         val fixedSpigotMappingsSet: MappingSet = MappingSet.create()
         val brokenInnerMethods = HashMap<MethodMapping, InnerClassMapping>()
-        val fieldMappers = HashMap<FieldMapping, SussyBakaImposter>()
+        val fieldOwners = HashMap<FieldMapping, FieldOwner>()
         // "1.18.2" becomes 1182 and "1.17.1" becomes 1171. A version without a patch number is read
         // with ".0", so "1.19" becomes 1190. A version with non-digit text, such as a pre-release
         // suffix, throws NumberFormatException here.
@@ -101,8 +101,8 @@ object MappingsGenerator {
                 // with the target class kept in the holder so the signature can be filled in from
                 // ProGuard.
                 for (fieldMapping in topLevelClassMapping.fieldMappings) {
-                    val imposter = SussyBakaImposter().beImposter(toppers)
-                    fieldMappers[fieldMapping] = imposter
+                    val owner = FieldOwner().set(toppers)
+                    fieldOwners[fieldMapping] = owner
                 }
                 for (innerClassMapping in topLevelClassMapping.innerClassMappings) {
                     var broken = false
@@ -130,8 +130,8 @@ object MappingsGenerator {
                         }
                     }
                     for (fieldMapping in innerClassMapping.fieldMappings) {
-                        val imposter = SussyBakaImposter().beImposter(inners, toppers)
-                        fieldMappers[fieldMapping] = imposter
+                        val owner = FieldOwner().set(inners, toppers)
+                        fieldOwners[fieldMapping] = owner
                     }
                 }
             }
@@ -142,16 +142,16 @@ object MappingsGenerator {
                 val innerClassMapping = brokenInnerMethods[methodMapping]!!
                 innerClassMapping.createMethodMapping(fixedSignature, methodMapping.deobfuscatedName)
             }
-            for (fieldMapping in fieldMappers.keys) {
+            for (fieldMapping in fieldOwners.keys) {
                 val fixer = proguardMappingsSet!!
-                val imposter = fieldMappers[fieldMapping]!!
+                val owner = fieldOwners[fieldMapping]!!
                 var fieldType: FieldType? = null
                 var signature: FieldSignature? = null
-                if (imposter.isInner) {
-                    val classMapping = imposter.innerClassMapping
+                if (owner.isInner) {
+                    val classMapping = owner.innerClassMapping
                     // get() throws NoSuchElementException if the reversed ProGuard set lacks this
                     // class or inner class.
-                    val fixerClassMapping = fixer.getTopLevelClassMapping(imposter.topLevelClassMapping.obfuscatedName).get()
+                    val fixerClassMapping = fixer.getTopLevelClassMapping(owner.topLevelClassMapping.obfuscatedName).get()
                     val fixerInnerClassMapping = fixerClassMapping.getInnerClassMapping(classMapping!!.obfuscatedName).get()
                     // A matching field that has a type only records that type. A match without a
                     // type supplies the whole signature. The last match of each kind wins, and a
@@ -166,7 +166,7 @@ object MappingsGenerator {
                         }
                     }
                 } else {
-                    val classMapping = imposter.topLevelClassMapping
+                    val classMapping = owner.topLevelClassMapping
                     val fixerClassMapping = fixer.getTopLevelClassMapping(classMapping!!.obfuscatedName).get()
                     for (fielders in fixerClassMapping.fieldMappings) {
                         if (fielders.obfuscatedName == fieldMapping.obfuscatedName) {
@@ -183,11 +183,11 @@ object MappingsGenerator {
                 if (signature == null) {
                     signature = FieldSignature(fieldMapping.obfuscatedName, fieldType)
                 }
-                if (imposter.isInner) {
-                    val classMapping = imposter.innerClassMapping
+                if (owner.isInner) {
+                    val classMapping = owner.innerClassMapping
                     classMapping!!.createFieldMapping(signature, fieldMapping.deobfuscatedName)
                 } else {
-                    val classMapping = imposter.topLevelClassMapping
+                    val classMapping = owner.topLevelClassMapping
                     classMapping!!.createFieldMapping(signature, fieldMapping.deobfuscatedName)
                 }
             }
@@ -206,8 +206,8 @@ object MappingsGenerator {
                     toppers.createMethodMapping(methodMapping.signature, methodMapping.obfuscatedName)
                 }
                 for (fieldMapping in topLevelClassMapping.fieldMappings) {
-                    val imposter = SussyBakaImposter().beImposter(toppers)
-                    fieldMappers[fieldMapping] = imposter
+                    val owner = FieldOwner().set(toppers)
+                    fieldOwners[fieldMapping] = owner
                 }
                 for (innerClassMapping in topLevelClassMapping.innerClassMappings) {
                     var broken = false
@@ -231,8 +231,8 @@ object MappingsGenerator {
                         }
                     }
                     for (fieldMapping in innerClassMapping.fieldMappings) {
-                        val imposter = SussyBakaImposter().beImposter(inners, toppers)
-                        fieldMappers[fieldMapping] = imposter
+                        val owner = FieldOwner().set(inners, toppers)
+                        fieldOwners[fieldMapping] = owner
                     }
                 }
             }
@@ -243,14 +243,14 @@ object MappingsGenerator {
                 val innerClassMapping = brokenInnerMethods[methodMapping]!!
                 innerClassMapping.createMethodMapping(fixedSignature, methodMapping.obfuscatedName)
             }
-            for (fieldMapping in fieldMappers.keys) {
+            for (fieldMapping in fieldOwners.keys) {
                 val fixer = proguardMappingsSet!!
-                val imposter = fieldMappers[fieldMapping]!!
+                val owner = fieldOwners[fieldMapping]!!
                 var fieldType: FieldType? = null
                 var signature: FieldSignature? = null
-                if (imposter.isInner) {
-                    val classMapping = imposter.innerClassMapping
-                    val fixerClassMapping = fixer.getTopLevelClassMapping(imposter.topLevelClassMapping.obfuscatedName).get()
+                if (owner.isInner) {
+                    val classMapping = owner.innerClassMapping
+                    val fixerClassMapping = fixer.getTopLevelClassMapping(owner.topLevelClassMapping.obfuscatedName).get()
                     val fixerInnerClassMapping = fixerClassMapping.getInnerClassMapping(classMapping!!.obfuscatedName).get()
                     for (fielders in fixerInnerClassMapping.fieldMappings) {
                         if (fielders.obfuscatedName == fieldMapping.obfuscatedName) {
@@ -262,7 +262,7 @@ object MappingsGenerator {
                         }
                     }
                 } else {
-                    val classMapping = imposter.topLevelClassMapping
+                    val classMapping = owner.topLevelClassMapping
                     val fixerClassMapping = fixer.getTopLevelClassMapping(classMapping!!.obfuscatedName).get()
                     for (fielders in fixerClassMapping.fieldMappings) {
                         if (fielders.obfuscatedName == fieldMapping.obfuscatedName) {
@@ -277,11 +277,11 @@ object MappingsGenerator {
                 if (signature == null) {
                     signature = FieldSignature(fieldMapping.obfuscatedName, fieldType)
                 }
-                if (imposter.isInner) {
-                    val classMapping = imposter.innerClassMapping
+                if (owner.isInner) {
+                    val classMapping = owner.innerClassMapping
                     classMapping!!.createFieldMapping(signature, fieldMapping.obfuscatedName)
                 } else {
-                    val classMapping = imposter.topLevelClassMapping
+                    val classMapping = owner.topLevelClassMapping
                     classMapping!!.createFieldMapping(signature, fieldMapping.obfuscatedName)
                 }
             }

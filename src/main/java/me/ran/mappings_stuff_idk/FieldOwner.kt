@@ -7,21 +7,21 @@ import org.cadixdev.lorenz.model.TopLevelClassMapping
  * Holds the class that a Spigot field mapping belongs to in the fixed set, until every class
  * exists and the field can be created with its ProGuard signature.
  */
-class SussyBakaImposter {
+class FieldOwner {
     var isInner = false
 
     var innerClassMapping: InnerClassMapping? = null
 
     lateinit var topLevelClassMapping: TopLevelClassMapping
 
-    fun beImposter(topLevelClassMapping: TopLevelClassMapping): SussyBakaImposter {
+    fun set(topLevelClassMapping: TopLevelClassMapping): FieldOwner {
         this.topLevelClassMapping = topLevelClassMapping
         return this
     }
 
-    fun beImposter(innerClassMapping: InnerClassMapping, topLevelClassMapping: TopLevelClassMapping): SussyBakaImposter {
+    fun set(innerClassMapping: InnerClassMapping, topLevelClassMapping: TopLevelClassMapping): FieldOwner {
         isInner = true
         this.innerClassMapping = innerClassMapping
-        return beImposter(topLevelClassMapping)
+        return set(topLevelClassMapping)
     }
 }
