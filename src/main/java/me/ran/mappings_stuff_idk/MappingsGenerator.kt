@@ -30,9 +30,9 @@ object MappingsGenerator {
         val time = System.currentTimeMillis()
         // This is the final merged output. If it already exists it is returned at once and nothing
         // is downloaded or rebuilt.
-        val impostert = File("${mappingsDir.toPath()}/$mcVersion/$mcVersion-mojmap-spigot.tiny")
-        if (impostert.exists()) {
-            return impostert
+        val mojmapSpigotFile = File("${mappingsDir.toPath()}/$mcVersion/$mcVersion-mojmap-spigot.tiny")
+        if (mojmapSpigotFile.exists()) {
+            return mojmapSpigotFile
         }
         println("Downloading mappings...")
         Spigot.getSpigotVersion(mcVersion)
@@ -48,17 +48,17 @@ object MappingsGenerator {
         println("Mappings successfully downloaded!")
         println("Generating mappings...")
 
-        var yessieSpigotMappingSet: MappingSet? = null
-        var nopySpigotMappingsSet: MappingSet? = null
+        var csrgSpigotMappingSet: MappingSet? = null
+        var tinySpigotMappingSet: MappingSet? = null
         var proguardMappingsSet: MappingSet? = null
         try {
             val reader: TinyMappingsReader = TinyMappingFormat.DETECT.createReader(spigotMappings.toPath(), "official", "spigot") as TinyMappingsReader
             reader.use {
-                nopySpigotMappingsSet = it.read()
+                tinySpigotMappingSet = it.read()
             }
             val reader2 = CSrgReader(Files.newBufferedReader(csrgSpigotMappings!!.toPath()))
             reader2.use {
-                yessieSpigotMappingSet = it.read()
+                csrgSpigotMappingSet = it.read()
             }
             println("Spigot mappings successfully generated!")
         } catch (e: Exception) {
@@ -85,52 +85,52 @@ object MappingsGenerator {
         val mcVersionNo = (if (mcVersion.count { it == '.' } == 1) "$mcVersion.0" else mcVersion).replace(".", "")
         val mcVersionNumber = mcVersionNo.toInt()
         if (mcVersionNumber < 1182) {
-            for (topLevelClassMapping in nopySpigotMappingsSet!!.topLevelClassMappings) {
-                val toppers: TopLevelClassMapping = if (topLevelClassMapping.obfuscatedName == topLevelClassMapping.deobfuscatedName) {
+            for (topLevelClassMapping in tinySpigotMappingSet!!.topLevelClassMappings) {
+                val fixedClassMapping: TopLevelClassMapping = if (topLevelClassMapping.obfuscatedName == topLevelClassMapping.deobfuscatedName) {
                     fixedSpigotMappingsSet.createTopLevelClassMapping(
-                        yessieSpigotMappingSet!!.getTopLevelClassMapping(topLevelClassMapping.obfuscatedName).get().deobfuscatedName,
+                        csrgSpigotMappingSet!!.getTopLevelClassMapping(topLevelClassMapping.obfuscatedName).get().deobfuscatedName,
                         topLevelClassMapping.deobfuscatedName
                     )!!
                 } else {
                     fixedSpigotMappingsSet.createTopLevelClassMapping(topLevelClassMapping.obfuscatedName, topLevelClassMapping.deobfuscatedName)!!
                 }
                 for (methodMapping in topLevelClassMapping.methodMappings) {
-                    toppers.createMethodMapping(methodMapping.signature, methodMapping.deobfuscatedName)
+                    fixedClassMapping.createMethodMapping(methodMapping.signature, methodMapping.deobfuscatedName)
                 }
                 // Field mappings wait until every class exists. They are keyed by source mapping,
                 // with the target class kept in the holder so the signature can be filled in from
                 // ProGuard.
                 for (fieldMapping in topLevelClassMapping.fieldMappings) {
-                    val owner = FieldOwner().set(toppers)
+                    val owner = FieldOwner().set(fixedClassMapping)
                     fieldOwners[fieldMapping] = owner
                 }
                 for (innerClassMapping in topLevelClassMapping.innerClassMappings) {
                     var broken = false
-                    val inners: InnerClassMapping = if (innerClassMapping.obfuscatedName == innerClassMapping.deobfuscatedName) {
+                    val fixedInnerClassMapping: InnerClassMapping = if (innerClassMapping.obfuscatedName == innerClassMapping.deobfuscatedName) {
                         broken = true
                         // Keeps the part after the first '$', so "a$b" gives "b". With no '$',
                         // indexOf gives -1 and the whole name is kept.
                         val startIndex = innerClassMapping.obfuscatedName.indexOf('$') + 1
                         val innerClassName = innerClassMapping.obfuscatedName.substring(startIndex)
-                        if (checkBroken(toppers, innerClassName)) continue
-                        toppers.createInnerClassMapping(innerClassName, innerClassName)!!
+                        if (checkBroken(fixedClassMapping, innerClassName)) continue
+                        fixedClassMapping.createInnerClassMapping(innerClassName, innerClassName)!!
                     } else {
-                        if (checkBroken(toppers, innerClassMapping.obfuscatedName)) continue
-                        toppers.createInnerClassMapping(innerClassMapping.obfuscatedName, innerClassMapping.deobfuscatedName)!!
+                        if (checkBroken(fixedClassMapping, innerClassMapping.obfuscatedName)) continue
+                        fixedClassMapping.createInnerClassMapping(innerClassMapping.obfuscatedName, innerClassMapping.deobfuscatedName)!!
                     }
                     // Methods of these inner classes wait until every class is in the fixed set,
                     // so their descriptors can be rewritten against the complete class table.
                     if (broken) {
                         for (methodMapping in innerClassMapping.methodMappings) {
-                            brokenInnerMethods[methodMapping] = inners
+                            brokenInnerMethods[methodMapping] = fixedInnerClassMapping
                         }
                     } else {
                         for (methodMapping in innerClassMapping.methodMappings) {
-                            inners.createMethodMapping(methodMapping.signature, methodMapping.deobfuscatedName)
+                            fixedInnerClassMapping.createMethodMapping(methodMapping.signature, methodMapping.deobfuscatedName)
                         }
                     }
                     for (fieldMapping in innerClassMapping.fieldMappings) {
-                        val owner = FieldOwner().set(inners, toppers)
+                        val owner = FieldOwner().set(fixedInnerClassMapping, fixedClassMapping)
                         fieldOwners[fieldMapping] = owner
                     }
                 }
@@ -151,30 +151,30 @@ object MappingsGenerator {
                     val classMapping = owner.innerClassMapping
                     // get() throws NoSuchElementException if the reversed ProGuard set lacks this
                     // class or inner class.
-                    val fixerClassMapping = fixer.getTopLevelClassMapping(owner.topLevelClassMapping.obfuscatedName).get()
-                    val fixerInnerClassMapping = fixerClassMapping.getInnerClassMapping(classMapping!!.obfuscatedName).get()
+                    val proguardClassMapping = fixer.getTopLevelClassMapping(owner.topLevelClassMapping.obfuscatedName).get()
+                    val proguardInnerClassMapping = proguardClassMapping.getInnerClassMapping(classMapping!!.obfuscatedName).get()
                     // A matching field that has a type only records that type. A match without a
                     // type supplies the whole signature. The last match of each kind wins, and a
                     // found signature beats the recorded type.
-                    for (fielders in fixerInnerClassMapping.fieldMappings) {
-                        if (fielders.obfuscatedName == fieldMapping.obfuscatedName) {
-                            if (fielders.type.isPresent) {
-                                fieldType = fielders.type.get()
+                    for (proguardFieldMapping in proguardInnerClassMapping.fieldMappings) {
+                        if (proguardFieldMapping.obfuscatedName == fieldMapping.obfuscatedName) {
+                            if (proguardFieldMapping.type.isPresent) {
+                                fieldType = proguardFieldMapping.type.get()
                                 continue
                             }
-                            signature = fielders.signature
+                            signature = proguardFieldMapping.signature
                         }
                     }
                 } else {
                     val classMapping = owner.topLevelClassMapping
-                    val fixerClassMapping = fixer.getTopLevelClassMapping(classMapping!!.obfuscatedName).get()
-                    for (fielders in fixerClassMapping.fieldMappings) {
-                        if (fielders.obfuscatedName == fieldMapping.obfuscatedName) {
-                            if (fielders.type.isPresent) {
-                                fieldType = fielders.type.get()
+                    val proguardClassMapping = fixer.getTopLevelClassMapping(classMapping!!.obfuscatedName).get()
+                    for (proguardFieldMapping in proguardClassMapping.fieldMappings) {
+                        if (proguardFieldMapping.obfuscatedName == fieldMapping.obfuscatedName) {
+                            if (proguardFieldMapping.type.isPresent) {
+                                fieldType = proguardFieldMapping.type.get()
                                 continue
                             }
-                            signature = fielders.signature
+                            signature = proguardFieldMapping.signature
                         }
                     }
                 }
@@ -193,45 +193,45 @@ object MappingsGenerator {
             }
         } else {
             println(">= 1.18.2 Detected")
-            for (topLevelClassMapping in nopySpigotMappingsSet!!.topLevelClassMappings) {
-                val toppers: TopLevelClassMapping = if (topLevelClassMapping.obfuscatedName == topLevelClassMapping.deobfuscatedName) {
+            for (topLevelClassMapping in tinySpigotMappingSet!!.topLevelClassMappings) {
+                val fixedClassMapping: TopLevelClassMapping = if (topLevelClassMapping.obfuscatedName == topLevelClassMapping.deobfuscatedName) {
                     fixedSpigotMappingsSet.createTopLevelClassMapping(
-                        yessieSpigotMappingSet!!.getTopLevelClassMapping(topLevelClassMapping.obfuscatedName).get().deobfuscatedName,
+                        csrgSpigotMappingSet!!.getTopLevelClassMapping(topLevelClassMapping.obfuscatedName).get().deobfuscatedName,
                         topLevelClassMapping.deobfuscatedName
                     )!!
                 } else {
                     fixedSpigotMappingsSet.createTopLevelClassMapping(topLevelClassMapping.obfuscatedName, topLevelClassMapping.deobfuscatedName)!!
                 }
                 for (methodMapping in topLevelClassMapping.methodMappings) {
-                    toppers.createMethodMapping(methodMapping.signature, methodMapping.obfuscatedName)
+                    fixedClassMapping.createMethodMapping(methodMapping.signature, methodMapping.obfuscatedName)
                 }
                 for (fieldMapping in topLevelClassMapping.fieldMappings) {
-                    val owner = FieldOwner().set(toppers)
+                    val owner = FieldOwner().set(fixedClassMapping)
                     fieldOwners[fieldMapping] = owner
                 }
                 for (innerClassMapping in topLevelClassMapping.innerClassMappings) {
                     var broken = false
-                    val inners: InnerClassMapping = if (innerClassMapping.obfuscatedName == innerClassMapping.deobfuscatedName) {
+                    val fixedInnerClassMapping: InnerClassMapping = if (innerClassMapping.obfuscatedName == innerClassMapping.deobfuscatedName) {
                         broken = true
                         val startIndex = innerClassMapping.obfuscatedName.indexOf('$') + 1
                         val innerClassName = innerClassMapping.obfuscatedName.substring(startIndex)
-                        if (checkBroken(toppers, innerClassName)) continue
-                        toppers.createInnerClassMapping(innerClassName, innerClassName)!!
+                        if (checkBroken(fixedClassMapping, innerClassName)) continue
+                        fixedClassMapping.createInnerClassMapping(innerClassName, innerClassName)!!
                     } else {
-                        if (checkBroken(toppers, innerClassMapping.obfuscatedName)) continue
-                        toppers.createInnerClassMapping(innerClassMapping.obfuscatedName, innerClassMapping.deobfuscatedName)!!
+                        if (checkBroken(fixedClassMapping, innerClassMapping.obfuscatedName)) continue
+                        fixedClassMapping.createInnerClassMapping(innerClassMapping.obfuscatedName, innerClassMapping.deobfuscatedName)!!
                     }
                     if (broken) {
                         for (methodMapping in innerClassMapping.methodMappings) {
-                            brokenInnerMethods[methodMapping] = inners
+                            brokenInnerMethods[methodMapping] = fixedInnerClassMapping
                         }
                     } else {
                         for (methodMapping in innerClassMapping.methodMappings) {
-                            inners.createMethodMapping(methodMapping.signature, methodMapping.obfuscatedName)
+                            fixedInnerClassMapping.createMethodMapping(methodMapping.signature, methodMapping.obfuscatedName)
                         }
                     }
                     for (fieldMapping in innerClassMapping.fieldMappings) {
-                        val owner = FieldOwner().set(inners, toppers)
+                        val owner = FieldOwner().set(fixedInnerClassMapping, fixedClassMapping)
                         fieldOwners[fieldMapping] = owner
                     }
                 }
@@ -250,27 +250,27 @@ object MappingsGenerator {
                 var signature: FieldSignature? = null
                 if (owner.isInner) {
                     val classMapping = owner.innerClassMapping
-                    val fixerClassMapping = fixer.getTopLevelClassMapping(owner.topLevelClassMapping.obfuscatedName).get()
-                    val fixerInnerClassMapping = fixerClassMapping.getInnerClassMapping(classMapping!!.obfuscatedName).get()
-                    for (fielders in fixerInnerClassMapping.fieldMappings) {
-                        if (fielders.obfuscatedName == fieldMapping.obfuscatedName) {
-                            if (fielders.type.isPresent) {
-                                fieldType = fielders.type.get()
+                    val proguardClassMapping = fixer.getTopLevelClassMapping(owner.topLevelClassMapping.obfuscatedName).get()
+                    val proguardInnerClassMapping = proguardClassMapping.getInnerClassMapping(classMapping!!.obfuscatedName).get()
+                    for (proguardFieldMapping in proguardInnerClassMapping.fieldMappings) {
+                        if (proguardFieldMapping.obfuscatedName == fieldMapping.obfuscatedName) {
+                            if (proguardFieldMapping.type.isPresent) {
+                                fieldType = proguardFieldMapping.type.get()
                                 continue
                             }
-                            signature = fielders.signature
+                            signature = proguardFieldMapping.signature
                         }
                     }
                 } else {
                     val classMapping = owner.topLevelClassMapping
-                    val fixerClassMapping = fixer.getTopLevelClassMapping(classMapping!!.obfuscatedName).get()
-                    for (fielders in fixerClassMapping.fieldMappings) {
-                        if (fielders.obfuscatedName == fieldMapping.obfuscatedName) {
-                            if (fielders.type.isPresent) {
-                                fieldType = fielders.type.get()
+                    val proguardClassMapping = fixer.getTopLevelClassMapping(classMapping!!.obfuscatedName).get()
+                    for (proguardFieldMapping in proguardClassMapping.fieldMappings) {
+                        if (proguardFieldMapping.obfuscatedName == fieldMapping.obfuscatedName) {
+                            if (proguardFieldMapping.type.isPresent) {
+                                fieldType = proguardFieldMapping.type.get()
                                 continue
                             }
-                            signature = fielders.signature
+                            signature = proguardFieldMapping.signature
                         }
                     }
                 }
@@ -291,16 +291,16 @@ object MappingsGenerator {
         println("Generating mojmap -> spigot mappings...")
 
         // Mojmap -> Spigot
-        val sussy = File("${mappingsDir.toPath()}/$mcVersion/$mcVersion-mojmap.tiny")
+        val mojmapFile = File("${mappingsDir.toPath()}/$mcVersion/$mcVersion-mojmap.tiny")
         // Writes official -> mojang from the reversed ProGuard set. This file is the first merge
         // input.
-        val pWriter = TinyMappingsWriter(Files.newBufferedWriter(sussy.toPath()), "official", "mojang")
+        val pWriter = TinyMappingsWriter(Files.newBufferedWriter(mojmapFile.toPath()), "official", "mojang")
         pWriter.use {
             it.write(proguardMappingsSet!!)
         }
-        val baka = File("${mappingsDir.toPath()}/$mcVersion/$mcVersion-spigot.tiny")
+        val spigotFile = File("${mappingsDir.toPath()}/$mcVersion/$mcVersion-spigot.tiny")
         // Writes official -> spigot from the fixed set. This file is the second merge input.
-        val writer = TinyMappingsWriter(Files.newBufferedWriter(baka.toPath()), "official", "spigot")
+        val writer = TinyMappingsWriter(Files.newBufferedWriter(spigotFile.toPath()), "official", "spigot")
         writer.use {
             it.write(fixedSpigotMappingsSet)
         }
@@ -310,26 +310,26 @@ object MappingsGenerator {
         // Yarn is rewritten with namespaces ordered official, named, intermediary. The shared
         // field then points at the reordered copy used by the merge.
         if (yarnMappingsFile != null) {
-            val reorderedYar = File("${mappingsDir.toPath()}/$mcVersion/$mcVersion-yarn.tiny")
-            Spigot.yarnMappingsFile = reorder(yarnMappingsFile, reorderedYar)
+            val reorderedYarnFile = File("${mappingsDir.toPath()}/$mcVersion/$mcVersion-yarn.tiny")
+            Spigot.yarnMappingsFile = reorder(yarnMappingsFile, reorderedYarnFile)
         }
         val intemediaryMappingsFile = Spigot.intemediaryMappingsFile
         // If intermediary or yarn is missing, null is returned and no merged file is written, so
         // the next call rebuilds everything.
-        val crew = if (intemediaryMappingsFile != null) {
-            val mm = Spigot.yarnMappingsFile
-            if (mm != null) mergeTinyV2(sussy, baka, mm, intemediaryMappingsFile, impostert) else null
+        val mergedFile = if (intemediaryMappingsFile != null) {
+            val yarnFile = Spigot.yarnMappingsFile
+            if (yarnFile != null) mergeTinyV2(mojmapFile, spigotFile, yarnFile, intemediaryMappingsFile, mojmapSpigotFile) else null
         } else {
             null
         }
         // Seconds with fractions, so 90 s prints as 1.5m (90.0s).
         val elapsed = (System.currentTimeMillis() - time) / 1000.0
         println("Mappings generated! Took ${elapsed / 60}m ($elapsed" + "s)")
-        return crew
+        return mergedFile
     }
 
-    private fun checkBroken(toppers: TopLevelClassMapping, innerClassName: String): Boolean {
-        return if (Character.isLowerCase(toppers.obfuscatedName.codePointAt(0))) {
+    private fun checkBroken(fixedClassMapping: TopLevelClassMapping, innerClassName: String): Boolean {
+        return if (Character.isLowerCase(fixedClassMapping.obfuscatedName.codePointAt(0))) {
             Character.isUpperCase(innerClassName.codePointAt(0))
         } else {
             false
