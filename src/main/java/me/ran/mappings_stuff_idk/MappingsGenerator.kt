@@ -8,7 +8,6 @@ import java.nio.file.Files
 import me.ran.mappings_stuff_idk.stitch.tinyv2.CommandMergeTinyV2
 import me.ran.mappings_stuff_idk.util.Spigot
 import net.fabricmc.lorenztiny.TinyMappingFormat
-import net.fabricmc.lorenztiny.TinyMappingsReader
 import net.fabricmc.lorenztiny.TinyMappingsWriter
 import net.fabricmc.stitch.commands.CommandMergeTiny
 import net.fabricmc.stitch.commands.tinyv2.CommandReorderTinyV2
@@ -52,12 +51,10 @@ object MappingsGenerator {
         var tinySpigotMappingSet: MappingSet? = null
         var proguardMappingsSet: MappingSet? = null
         try {
-            val reader: TinyMappingsReader = TinyMappingFormat.DETECT.createReader(spigotMappings.toPath(), "official", "spigot") as TinyMappingsReader
-            reader.use {
+            TinyMappingFormat.DETECT.createReader(spigotMappings.toPath(), "official", "spigot").use {
                 tinySpigotMappingSet = it.read()
             }
-            val reader2 = CSrgReader(Files.newBufferedReader(csrgSpigotMappings!!.toPath()))
-            reader2.use {
+            CSrgReader(Files.newBufferedReader(csrgSpigotMappings!!.toPath())).use {
                 csrgSpigotMappingSet = it.read()
             }
             println("Spigot mappings successfully generated!")
@@ -82,8 +79,7 @@ object MappingsGenerator {
         // "1.18.2" becomes 1182 and "1.17.1" becomes 1171. A version without a patch number is read
         // with ".0", so "1.19" becomes 1190. A version with non-digit text, such as a pre-release
         // suffix, throws NumberFormatException here.
-        val mcVersionNo = (if (mcVersion.count { it == '.' } == 1) "$mcVersion.0" else mcVersion).replace(".", "")
-        val mcVersionNumber = mcVersionNo.toInt()
+        val mcVersionNumber = (if (mcVersion.count { it == '.' } == 1) "$mcVersion.0" else mcVersion).replace(".", "").toInt()
         if (mcVersionNumber < 1182) {
             for (topLevelClassMapping in tinySpigotMappingSet!!.topLevelClassMappings) {
                 val fixedClassMapping: TopLevelClassMapping = if (topLevelClassMapping.obfuscatedName == topLevelClassMapping.deobfuscatedName) {
@@ -101,8 +97,7 @@ object MappingsGenerator {
                 // with the target class kept in the holder so the signature can be filled in from
                 // ProGuard.
                 for (fieldMapping in topLevelClassMapping.fieldMappings) {
-                    val owner = FieldOwner().set(fixedClassMapping)
-                    fieldOwners[fieldMapping] = owner
+                    fieldOwners[fieldMapping] = FieldOwner().set(fixedClassMapping)
                 }
                 for (innerClassMapping in topLevelClassMapping.innerClassMappings) {
                     var broken = false
@@ -130,8 +125,7 @@ object MappingsGenerator {
                         }
                     }
                     for (fieldMapping in innerClassMapping.fieldMappings) {
-                        val owner = FieldOwner().set(fixedInnerClassMapping, fixedClassMapping)
-                        fieldOwners[fieldMapping] = owner
+                        fieldOwners[fieldMapping] = FieldOwner().set(fixedInnerClassMapping, fixedClassMapping)
                     }
                 }
             }
@@ -148,11 +142,10 @@ object MappingsGenerator {
                 var fieldType: FieldType? = null
                 var signature: FieldSignature? = null
                 if (owner.isInner) {
-                    val classMapping = owner.innerClassMapping
                     // get() throws NoSuchElementException if the reversed ProGuard set lacks this
                     // class or inner class.
                     val proguardClassMapping = fixer.getTopLevelClassMapping(owner.topLevelClassMapping.obfuscatedName).get()
-                    val proguardInnerClassMapping = proguardClassMapping.getInnerClassMapping(classMapping!!.obfuscatedName).get()
+                    val proguardInnerClassMapping = proguardClassMapping.getInnerClassMapping(owner.innerClassMapping!!.obfuscatedName).get()
                     // A matching field that has a type only records that type. A match without a
                     // type supplies the whole signature. The last match of each kind wins, and a
                     // found signature beats the recorded type.
@@ -166,8 +159,7 @@ object MappingsGenerator {
                         }
                     }
                 } else {
-                    val classMapping = owner.topLevelClassMapping
-                    val proguardClassMapping = fixer.getTopLevelClassMapping(classMapping!!.obfuscatedName).get()
+                    val proguardClassMapping = fixer.getTopLevelClassMapping(owner.topLevelClassMapping.obfuscatedName).get()
                     for (proguardFieldMapping in proguardClassMapping.fieldMappings) {
                         if (proguardFieldMapping.obfuscatedName == fieldMapping.obfuscatedName) {
                             if (proguardFieldMapping.type.isPresent) {
@@ -184,11 +176,9 @@ object MappingsGenerator {
                     signature = FieldSignature(fieldMapping.obfuscatedName, fieldType)
                 }
                 if (owner.isInner) {
-                    val classMapping = owner.innerClassMapping
-                    classMapping!!.createFieldMapping(signature, fieldMapping.deobfuscatedName)
+                    owner.innerClassMapping!!.createFieldMapping(signature, fieldMapping.deobfuscatedName)
                 } else {
-                    val classMapping = owner.topLevelClassMapping
-                    classMapping!!.createFieldMapping(signature, fieldMapping.deobfuscatedName)
+                    owner.topLevelClassMapping.createFieldMapping(signature, fieldMapping.deobfuscatedName)
                 }
             }
         } else {
@@ -206,8 +196,7 @@ object MappingsGenerator {
                     fixedClassMapping.createMethodMapping(methodMapping.signature, methodMapping.obfuscatedName)
                 }
                 for (fieldMapping in topLevelClassMapping.fieldMappings) {
-                    val owner = FieldOwner().set(fixedClassMapping)
-                    fieldOwners[fieldMapping] = owner
+                    fieldOwners[fieldMapping] = FieldOwner().set(fixedClassMapping)
                 }
                 for (innerClassMapping in topLevelClassMapping.innerClassMappings) {
                     var broken = false
@@ -231,8 +220,7 @@ object MappingsGenerator {
                         }
                     }
                     for (fieldMapping in innerClassMapping.fieldMappings) {
-                        val owner = FieldOwner().set(fixedInnerClassMapping, fixedClassMapping)
-                        fieldOwners[fieldMapping] = owner
+                        fieldOwners[fieldMapping] = FieldOwner().set(fixedInnerClassMapping, fixedClassMapping)
                     }
                 }
             }
@@ -249,9 +237,8 @@ object MappingsGenerator {
                 var fieldType: FieldType? = null
                 var signature: FieldSignature? = null
                 if (owner.isInner) {
-                    val classMapping = owner.innerClassMapping
                     val proguardClassMapping = fixer.getTopLevelClassMapping(owner.topLevelClassMapping.obfuscatedName).get()
-                    val proguardInnerClassMapping = proguardClassMapping.getInnerClassMapping(classMapping!!.obfuscatedName).get()
+                    val proguardInnerClassMapping = proguardClassMapping.getInnerClassMapping(owner.innerClassMapping!!.obfuscatedName).get()
                     for (proguardFieldMapping in proguardInnerClassMapping.fieldMappings) {
                         if (proguardFieldMapping.obfuscatedName == fieldMapping.obfuscatedName) {
                             if (proguardFieldMapping.type.isPresent) {
@@ -262,8 +249,7 @@ object MappingsGenerator {
                         }
                     }
                 } else {
-                    val classMapping = owner.topLevelClassMapping
-                    val proguardClassMapping = fixer.getTopLevelClassMapping(classMapping!!.obfuscatedName).get()
+                    val proguardClassMapping = fixer.getTopLevelClassMapping(owner.topLevelClassMapping.obfuscatedName).get()
                     for (proguardFieldMapping in proguardClassMapping.fieldMappings) {
                         if (proguardFieldMapping.obfuscatedName == fieldMapping.obfuscatedName) {
                             if (proguardFieldMapping.type.isPresent) {
@@ -278,11 +264,9 @@ object MappingsGenerator {
                     signature = FieldSignature(fieldMapping.obfuscatedName, fieldType)
                 }
                 if (owner.isInner) {
-                    val classMapping = owner.innerClassMapping
-                    classMapping!!.createFieldMapping(signature, fieldMapping.obfuscatedName)
+                    owner.innerClassMapping!!.createFieldMapping(signature, fieldMapping.obfuscatedName)
                 } else {
-                    val classMapping = owner.topLevelClassMapping
-                    classMapping!!.createFieldMapping(signature, fieldMapping.obfuscatedName)
+                    owner.topLevelClassMapping.createFieldMapping(signature, fieldMapping.obfuscatedName)
                 }
             }
         }
